@@ -69,11 +69,11 @@ public class JDIBridge {
 	public static String THS_BasicData(ArrayList<String> ths_codes, String indicators, String indiparams){
 		return THS_BasicData(JoinString(ths_codes),indicators,indiparams,null);
 	}
-	public static String THS_HistoryQuotes(String ths_codes,String indicators,String inidparams,String begintime,String endtime){
-		return THS_HistoryQuotes(ths_codes,indicators,inidparams,begintime,endtime,null);
+	public static String THS_HistoryQuotes(String ths_codes,String indicators,String indiparams,String begintime,String endtime){
+		return THS_HistoryQuotes(ths_codes,indicators,indiparams,begintime,endtime,null);
 	}
-	public static String THS_HistoryQuotes(ArrayList<String> ths_codes,String indicators,String inidparams,String begintime,String endtime){
-		return THS_HistoryQuotes(JoinString(ths_codes),indicators,inidparams,begintime,endtime,null);
+	public static String THS_HistoryQuotes(ArrayList<String> ths_codes,String indicators,String indiparams,String begintime,String endtime){
+		return THS_HistoryQuotes(JoinString(ths_codes),indicators,indiparams,begintime,endtime,null);
 	}
 	public static String THS_Snapshot(String code,String indicators,String timestamp,String tag,String indiparams){
 		return THS_Snapshot(code,indicators,timestamp,tag,indiparams,null);
@@ -164,7 +164,7 @@ public class JDIBridge {
 	}
 
 	private static native String THS_BasicData(String ths_codes, String indicators, String indiparams,String userdata);
-	private static native String THS_HistoryQuotes(String ths_codes,String indicators,String inidparams,String begintime,String endtime,String userdata);
+	private static native String THS_HistoryQuotes(String ths_codes,String indicators,String indiparams,String begintime,String endtime,String userdata);
 	private static native String THS_DateSequence(String ths_codes, String indicators,String indiparams,String datestr,String datefmt,String userdata);
 	private static native String THS_DataPool(String reportname,String indiparams,String outparams,String userdata);
 	private static native String THS_DR(String report_period, String indicators,String indiparams,String userdata);
@@ -216,18 +216,18 @@ public class JDIBridge {
 	}
 	
 
-	public static boolean THS_AsyHistoryQuotes(String ths_codes,String indicators,String inidparams,String begintime,String endtime,JDICallBack cb){
+	public static boolean THS_AsyHistoryQuotes(String ths_codes,String indicators,String indiparams,String begintime,String endtime,JDICallBack cb){
 		boolean ret = false;
-		String handle = THS_HistoryQuotes(ths_codes, indicators, inidparams, begintime, endtime,m_UserData);
+		String handle = THS_HistoryQuotes(ths_codes, indicators, indiparams, begintime, endtime,m_UserData);
 		if(!handle.isEmpty()){
 			ret = true;
 			m_MapCallBack.put(handle,cb);
 		}
 		return ret;
 	}
-	public static boolean THS_AsyHistoryQuotes(ArrayList<String> ths_codes,String indicators,String inidparams,String begintime,String endtime,JDICallBack cb){
+	public static boolean THS_AsyHistoryQuotes(ArrayList<String> ths_codes,String indicators,String indiparams,String begintime,String endtime,JDICallBack cb){
 		boolean ret = false;
-		String handle = THS_HistoryQuotes(JoinString(ths_codes), indicators, inidparams, begintime, endtime,m_UserData);
+		String handle = THS_HistoryQuotes(JoinString(ths_codes), indicators, indiparams, begintime, endtime,m_UserData);
 		if(!handle.isEmpty()){
 			ret = true;
 			m_MapCallBack.put(handle,cb);
@@ -297,27 +297,27 @@ public class JDIBridge {
 		}
 		return ret;
 	}
-	public static boolean THS_AsyWCQuery(String query,String datefmt,JDICallBack cb){
+	public static boolean THS_AsyWCQuery(String query,String datafmt,JDICallBack cb){
 		boolean ret = false;
-		String handle = THS_WCQuery(query,datefmt,m_UserData);
+		String handle = THS_WCQuery(query,datafmt,m_UserData);
 		if(!handle.isEmpty()){
 			ret = true;
 			m_MapCallBack.put(handle,cb);
 		}
 		return ret;
 	}
-	public static boolean THS_AsyDataPool(String reportname,String apiname,String apiparams,JDICallBack cb){
+	public static boolean THS_AsyDataPool(String reportname,String indiparams,String outparams,JDICallBack cb){
 		boolean ret = false;
-		String handle = THS_DataPool(reportname, apiname, apiparams,m_UserData);
+		String handle = THS_DataPool(reportname, indiparams, outparams,m_UserData);
 		if(!handle.isEmpty()){
 			ret = true;
 			m_MapCallBack.put(handle,cb);
 		}
 		return ret;
 	}
-	public static boolean THS_AsyDR(String report_period,String apiname,String apiparams,JDICallBack cb){
+	public static boolean THS_AsyDR(String report_period,String indicators,String indiparams,JDICallBack cb){
 		boolean ret = false;
-		String handle = THS_DR(report_period,apiname,apiparams,m_UserData);
+		String handle = THS_DR(report_period,indicators,indiparams,m_UserData);
 		if(!handle.isEmpty()){
 			ret = true;
 			m_MapCallBack.put(handle,cb);
