@@ -9,8 +9,8 @@ public class JDIBridge {
 	
 	private static final int INVALID_HTTPINDEX = -1;
 	private static final String m_UserData = "Xyato";
-	private static HashMap<Integer,JDICallBack> m_MapCallBackPush = new HashMap();
-	private static HashMap<String,JDICallBack> m_MapCallBack = new HashMap();
+	private static HashMap<Integer,JDICallBack> m_MapCallBackPush = new HashMap<>();
+	private static HashMap<String,JDICallBack> m_MapCallBack = new HashMap<>();
 
 	public static interface JDICallBack{
 		public void OnDataReturned(String data);
@@ -55,7 +55,7 @@ public class JDIBridge {
 		StringBuffer sb = new StringBuffer();
 		boolean first = true;
 		for (String str : arrays) {
-			if(first!=true)
+			if(!first)
 				sb.append(",");
 			sb.append(str);
 			first = false;
@@ -424,16 +424,14 @@ public class JDIBridge {
 		return ret;
 	}
 	public static int THS_QuotesPushing(String ths_code, String indicators, String indiparams,JDICallBack cb){
-		int ret = 0;
-		ret = THS_NativeQuotesPushing(ths_code, indicators, indiparams);
+		int ret = THS_NativeQuotesPushing(ths_code, indicators, indiparams);
 		if(ret!=0){
 			m_MapCallBackPush.put(ret, cb);
 		}
 		return ret;
 	}
 	public static int THS_QuotesPushing(ArrayList<String> ths_code, String indicators, String indiparams,JDICallBack cb){
-		int ret = 0;
-		ret = THS_NativeQuotesPushing(JoinString(ths_code), indicators, indiparams);
+		int ret = THS_NativeQuotesPushing(JoinString(ths_code), indicators, indiparams);
 		if(ret!=0){
 			m_MapCallBackPush.put(ret, cb);
 		}
